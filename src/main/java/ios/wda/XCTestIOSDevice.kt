@@ -120,7 +120,7 @@ class XCTestIOSDevice(
 
     override fun tap(x: Int, y: Int) {
         execute {
-            wdaClient.tapCoordinates(x, y)
+            wdaClient.tapCoordinates(x.toDouble(), y.toDouble())
             Unit
         }
     }
@@ -128,7 +128,7 @@ class XCTestIOSDevice(
     override fun longPress(x: Int, y: Int, durationMs: Long) {
         execute {
             // Milliseconds are converted to seconds, so 1500 becomes 1.5.
-            wdaClient.longPress(x, y, durationMs.toDouble() / 1000)
+            wdaClient.longPress(x.toDouble(), y.toDouble(), durationMs.toDouble() / 1000)
             Unit
         }
     }
