@@ -28,10 +28,10 @@ fun main(args: Array<String>) {
     device.tap(x, y)
     println("tap ($x, $y) on the search field")
     device.input("General")
-    println("input \"General\"")
+    println("input \"General\": search field value \"${flatten(device.viewHierarchy(false).root).first { it.title == "Search" }.text}\"")
     device.eraseText(3)
-    println("eraseText(3)")
-    println("search field value: \"${flatten(device.viewHierarchy(false).root).first { it.title == "Search" }.text}\"")
+    println("eraseText(3), the tree again:")
+    printTree(device.viewHierarchy(false).root)
 
     device.launch("com.example.app", mapOf("mode" to "demo"))
     println("launch com.example.app: state ${wdaClient.queryAppState("com.example.app").value}")
