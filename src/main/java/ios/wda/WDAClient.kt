@@ -2,6 +2,7 @@ package ios.wda
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.module.kotlin.convertValue
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.github.michaelbull.result.Err
@@ -154,9 +155,9 @@ class WDAClient(
                         val map = mapper.readValue<Map<String, Any?>>(responseBodyString)
                         val value = map["value"]
                         if (value != null) {
-                            Ok(value as SessionValue)
+                            Ok(mapper.convertValue<SessionValue>(value))
                         } else {
-                            Ok(map as SessionValue)
+                            Ok(mapper.convertValue<SessionValue>(map))
                         }
                     } catch (e3: Exception) {
                         logger.error("Failed to parse WDA response: $responseBodyString", e3)
