@@ -1065,11 +1065,11 @@ class WDAClient(
     }
 
     fun powerOn(): Result<Unit, Throwable> {
-        return executeRequest("/wda/pressButton", "POST", mapOf("name" to "power"))
+        return pressButton("power")
     }
 
     fun powerOff(): Result<Unit, Throwable> {
-        return executeRequest("/wda/pressButton", "POST", mapOf("name" to "power"))
+        return pressButton("power")
     }
 
     /**
