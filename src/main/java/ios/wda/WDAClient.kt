@@ -750,12 +750,6 @@ class WDAClient(
         }
     }
 
-
-
-    // ===========================================
-    // STUBBED METHODS - Not yet implemented
-    // ===========================================
-
     /**
      * Installs a bundle. This method is currently not implemented.
      */
