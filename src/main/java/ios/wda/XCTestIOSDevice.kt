@@ -71,7 +71,7 @@ class XCTestIOSDevice(
                         // Without the wrapper, the whole map is treated as the root element.
                         rawHierarchy is Map<*, *> && rawHierarchy.containsKey("value") ->
                             rawHierarchy["value"] as? Map<String, Any?>
-                        else -> (rawHierarchy as? Map<String, Any?>)
+                        else -> rawHierarchy
                     }
                     if (valueNode != null) {
                         // A child that is not a map throws a ClassCastException during parsing,
@@ -91,7 +91,7 @@ class XCTestIOSDevice(
             }
             // The session-based fetch can run twice here: once as the parse fallback and once more
             // as this retry. If the retry fails, its error is thrown as-is.
-            val rawHierarchy = if (hierarchyResult.isOk) {
+            val hierarchy = if (hierarchyResult.isOk) {
                 hierarchyResult.value
             } else {
                 // If both approaches fail, try one more time with the session-based approach
@@ -104,7 +104,7 @@ class XCTestIOSDevice(
                 }
             }
 
-            val axElement = convertElement(rawHierarchy)
+            val axElement = convertElement(hierarchy)
             // Every fetched hierarchy reports its depth to DepthTracker.
             ViewHierarchy(axElement, calculateDepth(axElement)).also {
                 DepthTracker.trackDepth(it.depth)
@@ -238,7 +238,7 @@ class XCTestIOSDevice(
         execute {
             val screenshotData = wdaClient.takeScreenshot().value
             // use() closes the buffered sink, which also closes out.
-            out.buffer().use { it.write(screenshotData as ByteArray) }
+            out.buffer().use { it.write(screenshotData) }
             Unit
         }
     }
@@ -332,7 +332,7 @@ class XCTestIOSDevice(
         val name = element.name
         // Title prefers label, then name, then value, skipping nulls and empty strings. It is
         // never null, because it falls back to "".
-        val text: String? = label.takeUnless { it.isNullOrEmpty() }
+        val title: String? = label.takeUnless { it.isNullOrEmpty() }
             ?: name.takeUnless { it.isNullOrEmpty() }
             ?: element.value.takeUnless { it.isNullOrEmpty() }
             ?: ""
@@ -381,7 +381,7 @@ class XCTestIOSDevice(
         val enabled: Boolean = element.enabled
         // Text and search fields pass their label through as-is, even when it is null or empty.
         // Other types have no "" fallback, so this can be null.
-        val label2: String? =
+        val inputText: String? =
             if (element.type == "XCUIElementTypeTextField" || element.type == "XCUIElementTypeSearchField") {
                 element.label
             } else {
@@ -391,7 +391,7 @@ class XCTestIOSDevice(
             }
         // index, ptr, childCount and placeholder are fixed at 0, and focused mirrors selected.
         return AXElement(
-            title = text,
+            title = title,
             role = role,
             description = accessibilityText,
             index = 0,
@@ -404,7 +404,7 @@ class XCTestIOSDevice(
             attributedText = value,
             frame = frame,
             enabled = enabled,
-            inputText = label2,
+            inputText = inputText,
             children = children
         )
     }
