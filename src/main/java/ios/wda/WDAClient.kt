@@ -1805,14 +1805,13 @@ class WDAClient(
 
             // Step 3: Create a new session with the preserved bundle ID
             Thread.sleep(2000) // Wait for WDA to stabilize
-            val r = createSession(bundleIdToPreserve)
-            val result = if (r.isOk) {
+            val sessionResult = createSession(bundleIdToPreserve)
+            if (sessionResult.isOk) {
                 logger.info("Successfully reset WDA state with bundle ID: $bundleIdToPreserve")
                 Ok(Unit)
             } else {
-                Err(Exception("Failed to create session after WDA reset: ${r.error}"))
+                Err(Exception("Failed to create session after WDA reset: ${sessionResult.error}"))
             }
-            result
         } catch (e: Exception) {
             logger.error("Failed to reset WDA state", e)
             Err(e)
